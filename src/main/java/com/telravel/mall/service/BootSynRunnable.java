@@ -12,8 +12,11 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * 启动同步任务
@@ -46,7 +49,7 @@ public class BootSynRunnable implements Runnable {
 				String path = FileUtils.getPath(FileUtils.FolderType.DOWNLOAD);
 				File imgFile = new File(path+"/"+imageName);
 				if(!imgFile.exists()){
-					HttpUtils.download(imageName,new HttpUtils.OnDownloadListener() {
+					HttpUtils.download(Net.getCdnHost()+imageName,new HttpUtils.OnDownloadListener() {
 						
 						@Override
 						public void onDownloadSuccess(File file) {
@@ -148,6 +151,21 @@ public class BootSynRunnable implements Runnable {
 						
 						@Override
 						public void run() {
+							String method = Net.getHost() + "/app/uploadErrorLog.do";
+							String token = SharedPreferencesUtil.getString("USER_APP_TOKEN","");
+							List<File> uploaded = new ArrayList<File>();
+							for (File logFile : files) {
+								try {
+									String data = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
+									JSONObject jsonObject = HttpUtils.sendReqJson(method,new String[]{"deviceid","content"},token,data);
+									if (jsonObject != null && "1".equals(jsonObject.getString("type"))) {
+										uploaded.add(logFile);
+									}
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+							deleteErrLog(uploaded.toArray(new File[0]));
 						}
 					}).start();
         		}

@@ -160,7 +160,7 @@ public class LoginV2UI extends BaseUI{
 					if(dataJo.getJSONObject("identityInfo") != null) {
 						Identify id = dataJo.getObject("identityInfo", Identify.class);
 						if(id != null) {
-							SharedPreferencesUtil.putString("USER_ROLE_TYPE", id.getRoleType());
+							SharedPreferencesUtil.putString("USER_ROLE_TYPE", String.valueOf(id.getRoleType()));
 						}
 						SharedPreferencesUtil.putString("USER_INFO_JSON", dataJo.getJSONObject("identityInfo").toJSONString());
 					}

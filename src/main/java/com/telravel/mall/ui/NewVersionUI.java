@@ -132,7 +132,7 @@ public class NewVersionUI extends BaseUI  implements IUi {
 				        if (android.os.Build.VERSION.SDK_INT>=24) { //判读版本是否在7.0以上
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							Uri apkUri = FileProvider.getUriForFile(NewVersionUI.this.getApplicationContext(), "com.telravel.mall.fileProvider", file);
+							Uri apkUri = FileProvider.getUriForFile(NewVersionUI.this.getApplicationContext(), "com.telravel.mall.fileprovider", file);
 							intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 						} else {
 							intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

@@ -220,7 +220,7 @@ public class RegisterUI extends BaseUI  {
             if (isOk()&&result != null) {
                  JSONObject jsonObject=result.getJSONObject("data");
                  if(jsonObject!=null){
-                     SharedPreferencesUtil.putString("USER_APP_TOKEN", jsonObject.getString("token"));
+                     SharedPreferencesUtil.putString("USER_APP_TOKEN", jsonObject.getString("loginToken"));
                      showToastMsg("登录成功");
                      Intent intent=new Intent(RegisterUI.this,MainUI.class);
                      intent.putExtra("step",1);

@@ -166,7 +166,7 @@ public class Tab1Fragment extends BaseFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String body = HttpUtils.sendReqJson(
+            JSONObject body = HttpUtils.sendReqJson(
                     Net.getApiHost() + "/api/app/viewActivity", new String[]{"activityId"}, String.valueOf(activityId));
             setResult(body);
             return null;
@@ -189,7 +189,7 @@ public class Tab1Fragment extends BaseFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String body = HttpUtils.sendReqJson(Net.getApiHost() + "/api/app/activitys", new String[]{"os"}, "android");
+            JSONObject body = HttpUtils.sendReqJson(Net.getApiHost() + "/api/app/activitys", new String[]{"os"}, "android");
             setResult(body);
             return null;
         }

@@ -34,7 +34,8 @@ public class MyWebviewClient extends WebViewClient {
             if (!(view.getContext() instanceof LoginV2UI)) {
                 WsApplication.getInstance().toLogin(false);
                 //加载首页URL
-                MainUI.getInstance().setSelectItem(1, Net.getTab1Url());
+                if (MainUI.getInstance() != null)
+                    MainUI.getInstance().setSelectItem(1, Net.getTab1Url());
             }
                 return true;
         } else if (url.contains("/#/home?v=20181228")) {

@@ -1,0 +1,5 @@
+package com.telravel.mall.ui.base;
+
+public interface ILoginCallback {
+    void result(int cmd, String code);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WeChat Open SDK (com.tencent.mm.sdk) so the app runs without it.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the WeChat Open SDK (com.tencent.mm.sdk) so the app runs without it.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+    public int errCode;
+    public String errStr;
+
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+    }
+}
