@@ -3,6 +3,7 @@ package com.telravel.mall.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.telravel.mall.ui.web.JsCallback;
 
@@ -17,6 +18,9 @@ public class ShareSdkUtil {
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, title);
         send.putExtra(Intent.EXTRA_TEXT, (content == null ? "" : content) + " " + (url == null ? "" : url));
+        if (StringUtils.isNotBlank(logo)) {
+            send.putExtra(Intent.EXTRA_STREAM, Uri.parse(logo));
+        }
 
         Intent chooser = Intent.createChooser(send, title);
         if (!(context instanceof Activity)) {
