@@ -263,7 +263,7 @@ public class MainScreenTest extends AppTestBase {
 
     /** Restarts the server on a copy of its data whose page models get one more (unknown) entry. */
     private void serveWithExtraModel(String model) throws Exception {
-        Path src = Paths.get("stubs/mallserver-data").toAbsolutePath(), dir = Files.createTempDirectory("mall-data");
+        Path src = Paths.get("stubs/mallserver-data").toAbsolutePath(), dir = Files.createTempDirectory(Paths.get("target"), "mall-data");
         try (Stream<Path> files = Files.list(src)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 if (Files.isDirectory(f)) {
