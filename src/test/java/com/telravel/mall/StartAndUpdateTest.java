@@ -27,6 +27,7 @@ import com.telravel.mall.req.LoginCookieSynTask;
 import com.telravel.mall.service.UpdateService;
 import com.telravel.mall.service.Version;
 import com.telravel.mall.ui.LoginV2UI;
+import com.telravel.mall.ui.MainUI;
 import com.telravel.mall.ui.MainWebUI;
 import com.telravel.mall.ui.NewVersionUI;
 import com.telravel.mall.ui.WelcomeUI;
@@ -98,6 +99,12 @@ public class StartAndUpdateTest extends AppTestBase {
         c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次, 退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(c.get().isFinishing());
+
+        // the shell's page goes to login while no MainUI was ever created
+        MainUI.instance = null;
+        android.webkit.WebView view = c.get().findViewById(R.id.ws_webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, Net.getLoginUrl()));
+        assertEquals(LoginV2UI.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
