@@ -1,52 +1,17 @@
 package com.telravel.mall.wxapi;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
 import com.telravel.mall.WsApplication;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 /**
  * 微信登录结果入口, 结果(授权code)交给 WsApplication.loginCallback
  */
-public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        handle(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handle(intent);
-    }
-
-    private void handle(Intent intent) {
-        IWXAPI api = WsApplication.getInstance().msgPayApi;
-        if (api == null || !api.handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXEntryActivity extends WXPayEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
-        String code = null;
-        if (resp instanceof SendAuth.Resp) {
-            code = ((SendAuth.Resp) resp).code;
-        }
+        String code = resp instanceof SendAuth.Resp ? ((SendAuth.Resp) resp).code : null;
         if (WsApplication.getInstance().loginCallback != null) {
             WsApplication.getInstance().loginCallback.result(resp.errCode, code == null ? "" : code);
         }

@@ -1,13 +1,11 @@
 package com.telravel.mall.wxapi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.telravel.mall.WsApplication;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
 /**
@@ -18,19 +16,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handle(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handle(intent);
-    }
-
-    private void handle(Intent intent) {
-        IWXAPI api = WsApplication.getInstance().msgPayApi;
-        if (api == null || !api.handleIntent(intent, this)) {
+        if (!WsApplication.getInstance().msgPayApi.handleIntent(getIntent(), this)) {
             finish();
         }
     }
