@@ -97,8 +97,7 @@ public class MallServer {
         dataDir = new File(System.getProperty("mallserver.data", "stubs/mallserver-data"));
         users = dataArray("users.json");
         runtimeDir = Files.createTempDirectory("mallserver-").toFile();
-        String bind = System.getProperty("mallserver.bind", "127.0.0.1");
-        server = HttpServer.create(new InetSocketAddress(bind, port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
@@ -139,17 +138,6 @@ public class MallServer {
         return result;
     }
 
-    /** Encrypts a password the way the app does for loginType "pwd" (AES/ECB/PKCS5, key = phone + "abcde"). */
-    public static String encryptPassword(String mobileNo, String password) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, aesKey(mobileNo));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalArgumentException("cannot encrypt for " + mobileNo, e);
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         final MallServer s = start(port);
@@ -163,11 +151,6 @@ public class MallServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String method = ex.getRequestMethod();
-            if (!"GET".equals(method) && !"POST".equals(method)) {
-                sendBytes(ex, 405, "text/plain; charset=UTF-8", bytes("Method Not Allowed"));
-                return;
-            }
             String path = ex.getRequestURI().getPath();
             if (path.equals("/")) {
                 sendBytes(ex, 200, "text/html; charset=UTF-8", bytes("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
@@ -438,8 +421,7 @@ public class MallServer {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, aesKey(mobileNo));
-            // a '+' sent unencoded arrives as a space; the MIME decoder also skips line breaks
-            byte[] data = Base64.getMimeDecoder().decode(base64.replace(' ', '+'));
+            byte[] data = Base64.getDecoder().decode(base64);
             return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;

@@ -28,14 +28,6 @@ public class LocationClient {
         }
     }
 
-    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
-        listeners.remove(listener);
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
     public void start() {
         started = true;
         final BDLocation location = readFix();
