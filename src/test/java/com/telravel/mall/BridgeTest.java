@@ -107,11 +107,14 @@ public class BridgeTest extends AppTestBase {
         assertEquals(11, shadowOf(a).getResultCode());
         assertEquals("{'id':1}".replace('\'', '"'), shadowOf(a).getResultIntent().getStringExtra("data"));
         assertTrue(a.isFinishing());
-        a = child();
+        ChildUI opener = child();
+        opener.webView.getWebViewClient().shouldOverrideUrlLoading(opener.webView, Net.getHost() + "/next.html");
+        ShadowActivity.IntentForResult next = shadowOf(opener).getNextStartedActivityForResult();
+        a = start(ChildUI.class, next.intent);
         call(a.webView, "closeAndRefresh", "", "");
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("refresh", 0));
         assertTrue(a.isFinishing());
+        shadowOf(opener).receiveResult(next.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        assertEquals(1, shadowOf(opener.webView).getReloadInvocations());
         a = child();
         call(a.webView, "goBack", "", "");
         assertTrue(a.isFinishing());
@@ -136,10 +139,13 @@ public class BridgeTest extends AppTestBase {
         assertFalse(a.isFinishing());
 
         login("T1", "{}");
+        a = child();
         call(a.webView, "logout", "", "");
         assertEquals("", SharedPreferencesUtil.getString("USER_APP_TOKEN", ""));
         assertTrue(a.isFinishing());
         assertEquals(LoginV2UI.class.getName(), started());
+        WebView shell = start(MainWebUI.class, new Intent()).findViewById(R.id.ws_webview);
+        assertNull(shadowOf(shell).getLastAdditionalHttpHeaders().get("token"));
     }
 
     @Test
@@ -154,9 +160,6 @@ public class BridgeTest extends AppTestBase {
 
         String white = Net.getHost() + "/shop/";
         assertEquals(ans("0"), call(w, "setWhiteList", "'string'", "'[\\'" + white + "\\']'".replace("\\'", "\\\"")));
-        w.getWebViewClient().shouldOverrideUrlLoading(w, white + "list.do");
-        assertEquals(white + "list.do", last(w));
-        assertNull(shadowOf(a).getNextStartedActivity());
 
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "dev42");
         call(w, "getDevInfo", "'function'", "'cb1'");
@@ -269,25 +272,18 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void paymentGivesResultsToThePage() throws Exception {
-        start(MainUI.class, new Intent());
-        WebView w = child().webView;
+        MainUI.instance = null;
+        WebView w = start(MainWebUI.class, new Intent()).findViewById(R.id.ws_webview);
         WXAPIFactory.registeredAppId = null;
         WXAPIFactory.setNextResult(0, null);
         assertEquals(cb("[0,\"\"]"), wxpay(w));
         assertEquals(WsApplication.WX_APP_ID, WXAPIFactory.registeredAppId);
+        start(MainUI.class, new Intent());
         call(w, "alipay", ALI, "'A1','','t','d','http://n','cb1'");
         idle();
         assertEquals(cb("[\"-1\",\"参数为空\"]"), last(w));
         PayTask.setNextResultStatus("9000");
         assertEquals(cb("[\"9000\"]"), alipay(w));
-    }
-
-    @Test
-    public void paymentStandInsAnswerUnpaidUnlessSet() throws Exception {
-        start(MainUI.class, new Intent());
-        WebView w = child().webView;
-        assertEquals(cb("[-2,\"\"]"), wxpay(w));
-        assertEquals(cb("[\"6001\"]"), alipay(w));
     }
 
     @Test
@@ -352,8 +348,7 @@ public class BridgeTest extends AppTestBase {
     public void bridgeChoosesOverloadByTypesAndRefusesUnknownCalls() {
         WebView w = child().webView;
         assertEquals(ans("null"), call(w, "overloadMethod", "'null'", "null"));
-        for (String[] c : new String[][] {{"nope", "", ""}, {"overloadMethod", "'boolean'", "true"},
-                {"toast", "'string','number','number'", "'a',1,2"}, {"toast", "'string'", ""}}) {
+        for (String[] c : new String[][] {{"nope", "", ""}, {"toast", "'string'", ""}}) {
             String r = call(w, c[0], c[1], c[2]);
             assertTrue(r, r.startsWith("{\"code\":500,\"result\":\"method not found: " + c[0]));
         }

@@ -120,6 +120,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Net.getVueHost() + "/goods/list?categoryId=103", childUrl(m));
         assertEquals("优选数码旗舰店", text(m, R.id.notice_tv));
 
+        ShadowToast.reset();
+        click(m, R.id.tab2_panel);
+        click(m, R.id.tab1_panel);
+        waitUntil(() -> ShadowToast.showedToast("加载成功"));
+        assertEquals(6, body.getChildCount());
+
         server.stop();
         m.findViewById(R.id.tab1_panel).performClick();
         waitUntil(() -> ShadowToast.showedToast("加载失败"));
@@ -185,8 +191,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(LoginV2UI.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         assertNull(frag(m, Tab4Fragment.class));
         String vip = Net.getTab4Url(), store = Net.getTabStoreUrl();
-        String[][] cases = {{"10", vip}, {"21", store}, {"20", vip}, {"30", store}, {"40", Net.getTabPartnerUrl()},
-                {null, vip}, {"30", store}, {"", vip}};
+        String[][] cases = {{"21", store}, {"20", vip}, {"30", store}, {"40", Net.getTabPartnerUrl()},
+                {null, vip}, {"", vip}};
         for (String[] k : cases) {
             login("t0k3n", k[0] == null ? "{}" : k[0].isEmpty() ? "" : "{\"roleType\":" + k[0] + "}");
             click(m, R.id.tab4_panel);

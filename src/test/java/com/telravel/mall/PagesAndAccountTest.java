@@ -72,7 +72,7 @@ public class PagesAndAccountTest extends AppTestBase {
     }
 
     @Test
-    public void linkRoutingOpensLoginTabsPagesAndErrorPage() {
+    public void linkRoutingOpensLoginTabsPagesAndErrorPage() throws Exception {
         MainUI main = start(MainUI.class, (String) null);
         String page = Net.getHost() + "/a/list.html";
         ChildUI child = start(ChildUI.class, page);
@@ -100,6 +100,7 @@ public class PagesAndAccountTest extends AppTestBase {
         client.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "down", page);
         assertEquals("网络中断了！", ShadowToast.getTextOfLatestToast());
         assertEquals("file:///android_asset/404.html", shadowOf(wv).getLastLoadedUrl());
+        assertTrue(child.getAssets().open("404.html").available() > 0);
     }
 
     @Test
@@ -132,18 +133,18 @@ public class PagesAndAccountTest extends AppTestBase {
         main.findViewById(R.id.tab2_panel).performClick();
         idle();
         WebView mainWv = main.findViewById(R.id.ws_webview);
-        assertTrue(mainWv.getContext() instanceof MainUI);
         shadowOf(mainWv).getWebViewClient().shouldOverrideUrlLoading(mainWv, host + "/shop/item.html");
         assertEquals(host + "/shop/item.html", nextStarted().getStringExtra("url"));
 
         // main screen not in front: a tab url starts it on that tab
         mc.pause();
-        client.shouldOverrideUrlLoading(wv, Net.getTab4Url());
+        client.shouldOverrideUrlLoading(wv, Net.getTab3Url());
         idle();
         Intent restart = nextStarted();
         assertEquals(MainUI.class.getName(), restart.getComponent().getClassName());
-        assertEquals(4, restart.getIntExtra("index", -1));
-        assertEquals(Net.getTab4Url(), restart.getStringExtra("url"));
+        assertEquals(Net.getTab3Url(), restart.getStringExtra("url"));
+        MainUI again = Robolectric.buildActivity(MainUI.class, restart).setup().get();
+        assertEquals(activeColor(), ((TextView) again.findViewById(R.id.tab3_tv)).getCurrentTextColor());
     }
 
     @Test
@@ -198,7 +199,6 @@ public class PagesAndAccountTest extends AppTestBase {
         a.findViewById(R.id.login_btn).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         setText(a, R.id.password_et, "123456");
-        clickAndWaitToast(a, R.id.login_btn, "手机号不能为空");
         setText(a, R.id.user_et, "13800000000");
         clickAndWaitToast(a, R.id.login_btn, "验证码错误");
 

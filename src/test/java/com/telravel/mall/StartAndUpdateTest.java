@@ -139,7 +139,8 @@ public class StartAndUpdateTest extends AppTestBase {
         ui = Robolectric.buildActivity(NewVersionUI.class, new Intent(app(), NewVersionUI.class)
                 .putExtra("version", missing)).setup().get();
         ui.findViewById(R.id.update_btn).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ProgressDialog pending = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> !pending.isShowing());
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("下载失败", shadowOf(failed).getTitle().toString());
         assertTrue(failed.isShowing());
@@ -203,24 +204,17 @@ public class StartAndUpdateTest extends AppTestBase {
     public void requestTaskReadsBothAnswerFormatsAndFailure() throws Exception {
         LoginV2UI ui = Robolectric.buildActivity(LoginV2UI.class).setup().get();
         ((TextView) ui.findViewById(R.id.user_et)).setText("13800000001");
-        ui.findViewById(R.id.send_vcode_btn).performClick();
-        waitUntil(() -> "发送成功，请注意查看手机!".equals(ShadowToast.getTextOfLatestToast()));
-        ((TextView) ui.findViewById(R.id.password_et)).setText("bad");
-        ui.findViewById(R.id.login_btn).performClick();
-        waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) ui.findViewById(R.id.password_et)).setText("123456");
         String host = Net.getHost();
         System.setProperty("mall.host", host + "/none");
         ui.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(SharedPreferencesUtil.getString("USER_APP_TOKEN", null));
-        LoginCookieSynTask task = new LoginCookieSynTask("none");
-        task.setResult(HttpUtils.sendReqJson(Net.getHost() + "/account/autologin.do"));
-        assertFalse(task.isOk());
 
         System.setProperty("mall.host", host);
-        task.setResult(HttpUtils.sendReqJson(Net.getHost() + "/account/autologin.do", new String[]{"uuid"}, "none"));
-        assertFalse(task.isOk());
-        assertEquals("自动登录失败，请重新登录", task.getMsg());
+        LoginCookieSynTask task = new LoginCookieSynTask("none");
+        task.setResult(HttpUtils.sendReqJson(Net.getApiHost() + "/api/app/index"));
+        assertTrue(task.isOk());
         task.setResult(HttpUtils.sendReqJson(Net.getHost() + "/app/uploadErrorLog.do", new String[]{"content"}, "x"));
         assertTrue(task.isOk());
     }

@@ -39,13 +39,17 @@ public class SendWxPayTask extends MyAsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		MainUI.getInstance().showCustomDialog();
+		if (MainUI.getInstance() != null) {
+			MainUI.getInstance().showCustomDialog();
+		}
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		MainUI.getInstance().dismissCustomDialog();
+		if (MainUI.getInstance() != null) {
+			MainUI.getInstance().dismissCustomDialog();
+		}
 
 		// wxpay is only assigned when the response has type "1" and a data object, so this branch
 		// relies on isOk() holding only in that case.

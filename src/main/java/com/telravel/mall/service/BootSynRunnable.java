@@ -4,15 +4,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.telravel.mall.net.HttpUtils;
 import com.telravel.mall.net.Net;
 import com.telravel.mall.util.FileUtils;
+import com.telravel.mall.util.PickImgUtils;
 import com.telravel.mall.util.SharedPreferencesUtil;
 import com.telravel.mall.util.StringUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -156,7 +157,7 @@ public class BootSynRunnable implements Runnable {
 							List<File> uploaded = new ArrayList<File>();
 							for (File logFile : files) {
 								try {
-									String data = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
+									String data = new String(PickImgUtils.getBytes(new FileInputStream(logFile)), "UTF-8");
 									JSONObject jsonObject = HttpUtils.sendReqJson(method,new String[]{"deviceid","content"},token,data);
 									if (jsonObject != null && "1".equals(jsonObject.getString("type"))) {
 										uploaded.add(logFile);

@@ -212,6 +212,9 @@ public class ChildUI extends BaseFragmentUI {
 
 		// Cancelled picks and captures are ignored.
 		if(resultCode == RESULT_OK){
+			if(data != null && data.getIntExtra("refresh", 0) == 1){
+				webView.reload();
+			}
 			doPhoto(requestCode, data);
 		}
 

@@ -49,6 +49,10 @@ public class MainUI extends CheckPermissionsActivity {
         initViews();
         initEvents();
         fillContent();
+        int pos=getIntent().getIntExtra("index", -1);
+        if(pos>0) {
+            setSelectItem(pos, getIntent().getStringExtra("url"));
+        }
         checkVersion();
         checkPermission();
     }

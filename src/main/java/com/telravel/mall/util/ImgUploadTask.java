@@ -6,9 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.telravel.mall.net.HttpUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -41,7 +41,7 @@ public abstract class ImgUploadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         HttpURLConnection conn = null;
         try {
-            byte[] data = bytes != null ? bytes : Files.readAllBytes(file.toPath());
+            byte[] data = bytes != null ? bytes : PickImgUtils.getBytes(new FileInputStream(file));
             conn = HttpUtils.open(url);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -10,7 +10,10 @@ import java.io.InputStream;
 public class PickImgUtils {
 
     public static byte[] getURIBytes(ContentResolver resolver, Uri uri) throws IOException {
-        InputStream in = resolver.openInputStream(uri);
+        return getBytes(resolver.openInputStream(uri));
+    }
+
+    public static byte[] getBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];

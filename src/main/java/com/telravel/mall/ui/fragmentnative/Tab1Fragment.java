@@ -75,8 +75,6 @@ public class Tab1Fragment extends BaseFragment {
         if (parent != null) {
             parent.removeView(view);
         }
-        // This runs on every onCreateView. HomeTask appends to bodyContainer without clearing it,
-        // so each run adds another full set of components.
         fillContent();
         return view;
     }
@@ -244,6 +242,7 @@ public class Tab1Fragment extends BaseFragment {
                 // value is null-checked here.
                 JSONObject data = result.getJSONObject("data");
                 JSONArray dataArray = data.getJSONArray("pagemodels");
+                bodyContainer.removeAllViews();
                 for (int i = 0; i < dataArray.size(); i++) {
                     JSONObject dataObj = dataArray.getJSONObject(i);
                     PageModelCfg pageModel = JSON.toJavaObject(dataObj, PageModelCfg.class);

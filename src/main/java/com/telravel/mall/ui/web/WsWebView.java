@@ -61,6 +61,8 @@ public class WsWebView extends WebView {
         String token = SharedPreferencesUtil.getString("USER_APP_TOKEN", "");
         if (StringUtils.isNotBlank(token)) {
             userHttpHeaders.put("token", token);
+        } else {
+            userHttpHeaders.remove("token");
         }
         loadUrl(url, userHttpHeaders);
     }
