@@ -25,11 +25,8 @@ public class PayTask {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
-        String status = takeNextResultStatus();
         Map<String, String> result = new HashMap<String, String>();
-        result.put("resultStatus", status);
-        result.put("memo", "6001".equals(status) ? "用户取消" : "");
-        result.put("result", "");
+        result.put("resultStatus", takeNextResultStatus());
         return result;
     }
 }

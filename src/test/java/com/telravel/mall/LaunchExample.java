@@ -10,7 +10,10 @@ import com.telravel.mall.net.Net;
 import com.telravel.mall.service.UpdateService;
 import com.telravel.mall.util.SharedPreferencesUtil;
 
+import java.net.URI;
 import java.time.Duration;
+
+import mallserver.MallServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +23,26 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of a start: launches the manifest's launcher activity as the launcher does,
- * against the running stand-in server (mall.host), and prints what the screens show.
- * Run it with the README's start command; the test command leaves it out.
+ * against the stand-in server (started here on the app's default host unless mall.host is set),
+ * and prints what the screens show. Run it with the README's start command; the test command
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExample {
 
     @Test
     public void launch() throws Exception {
+        MallServer server = System.getProperty("mall.host") == null ? MallServer.start(URI.create(Net.getHost()).getPort()) : null;
+        try {
+            run();
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    private void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = start(launch);

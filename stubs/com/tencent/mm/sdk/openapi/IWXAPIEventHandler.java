@@ -1,11 +1,8 @@
 // Stand-in for the WeChat Open SDK (com.tencent.mm.sdk) so the app runs without it.
 package com.tencent.mm.sdk.openapi;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public interface IWXAPIEventHandler {
-    void onReq(BaseReq req);
-
     void onResp(BaseResp resp);
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.telravel.mall.WsApplication;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
@@ -19,11 +18,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (!WsApplication.getInstance().msgPayApi.handleIntent(getIntent(), this)) {
             finish();
         }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
     }
 
     @Override
