@@ -63,6 +63,7 @@ public class MallServer {
     private final AtomicInteger sequence = new AtomicInteger();
     private final JSONArray users;
     private final Map<String, String> lastCodes = new ConcurrentHashMap<String, String>();
+    private final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<String, Map<String, String>>();
     private final Map<String, JSONObject> tokens = new ConcurrentHashMap<String, JSONObject>();
     private final Map<String, Map<String, Integer>> views = new HashMap<String, Map<String, Integer>>();
     private final List<File> errorLogFiles = new ArrayList<File>();
@@ -127,6 +128,11 @@ public class MallServer {
         return lastCodes.get(phone);
     }
 
+    /** The parameters of the last request to the path, or null. */
+    public Map<String, String> lastParams(String path) {
+        return lastParams.get(path);
+    }
+
     /** The contents of the uploaded error logs, oldest first. */
     public List<String> errorLogs() {
         List<String> result = new ArrayList<String>();
@@ -162,6 +168,7 @@ public class MallServer {
                 sendFile(ex, new File(runtimeDir, "uploads"), path.substring("/uploads/".length()));
             } else {
                 Request r = parse(ex);
+                lastParams.put(path, r.params);
                 Object data;
                 try {
                     data = route(path, r);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.telravel.mall.WsApplication;
 import com.telravel.mall.net.Net;
 import com.telravel.mall.ui.ChildUI;
 import com.telravel.mall.ui.LoginV2UI;
 import com.telravel.mall.ui.MainUI;
 import com.telravel.mall.ui.MainWebUI;
 import com.telravel.mall.ui.WebUI;
+import com.telravel.mall.ui.dialog.FlippingLoadingDialog;
 import com.telravel.mall.util.SharedPreferencesUtil;
 import com.telravel.mall.wxapi.WXEntryActivity;
 import com.telravel.mall.wxapi.WXPayEntryActivity;
@@ -34,8 +37,10 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +145,8 @@ public class BridgeTest extends AppTestBase {
 
         login("T1", "{}");
         a = child();
+        a.webView.getWebViewClient().shouldOverrideUrlLoading(a.webView, "http://other.example/x");
+        assertNull(shadowOf(a.webView).getLastAdditionalHttpHeaders().get("token"));
         call(a.webView, "logout", "", "");
         assertEquals("", SharedPreferencesUtil.getString("USER_APP_TOKEN", ""));
         assertTrue(a.isFinishing());
@@ -192,6 +199,13 @@ public class BridgeTest extends AppTestBase {
         waitUntil(() -> last(a.webView).startsWith("javascript:onUp("));
         String url = last(a.webView);
         assertTrue(url, url.contains("/uploads/") && url.contains("\"size\":3") && url.contains("\"kind\":\"avatar\""));
+
+        MainWebUI m = start(MainWebUI.class, new Intent());
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        m.startActivityForResult(camera, 1);
+        WsApplication.camearPath = "IMG_1.jpg";
+        shadowOf(m).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof FlippingLoadingDialog);
     }
 
     private static View find(ViewGroup g, String text) {
@@ -219,7 +233,7 @@ public class BridgeTest extends AppTestBase {
         shadowOf(m).receiveResult(scan.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
 
-        for (String url : new String[] {Net.getHost() + "/#/goods?id=1", "http://other.example/x"}) {
+        for (String url : new String[] {Net.getHost() + "/#/goods?id=1", "http://other.example/x", Net.getHost() + "1/x"}) {
             call(w, "openScanQrcode", "", "");
             scan = shadowOf(m).getNextStartedActivityForResult();
             Bundle b = new Bundle();
@@ -232,18 +246,21 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void locationAnswersFixOrMinusOne() {
-        MainWebUI m = start(MainWebUI.class, new Intent());
-        WebView w = m.findViewById(R.id.ws_webview);
+        ActivityController<MainWebUI> closed = Robolectric.buildActivity(MainWebUI.class, new Intent()).setup();
+        WebView old = closed.get().findViewById(R.id.ws_webview);
         idle();
-        assertEquals(OK, call(w, "getLocationInfo", "'string'", "'onLoc'"));
+        assertEquals(OK, call(old, "getLocationInfo", "'string'", "'onLoc'"));
         idle();
-        assertEquals("javascript:onLoc('-1')", last(w));
+        assertEquals("javascript:onLoc('-1')", last(old));
+        closed.pause().stop().destroy();
         System.setProperty("baidu.location.longitude", "113.5");
         System.setProperty("baidu.location.latitude", "22.25");
         try {
+            WebView w = start(MainWebUI.class, new Intent()).findViewById(R.id.ws_webview);
             call(w, "getLocationInfo", "'string'", "'onLoc'");
             idle();
             assertEquals("javascript:onLoc('113.5,22.25')", last(w));
+            assertEquals("javascript:onLoc('-1')", last(old));
         } finally {
             System.clearProperty("baidu.location.longitude");
             System.clearProperty("baidu.location.latitude");

@@ -120,11 +120,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Net.getVueHost() + "/goods/list?categoryId=103", childUrl(m));
         assertEquals("优选数码旗舰店", text(m, R.id.notice_tv));
 
+        TextView oldNotice = m.findViewById(R.id.notice_tv);
         ShadowToast.reset();
         click(m, R.id.tab2_panel);
         click(m, R.id.tab1_panel);
         waitUntil(() -> ShadowToast.showedToast("加载成功"));
         assertEquals(6, body.getChildCount());
+        String shown = oldNotice.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(shown, oldNotice.getText().toString());
 
         server.stop();
         m.findViewById(R.id.tab1_panel).performClick();

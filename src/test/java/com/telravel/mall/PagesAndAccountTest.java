@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -196,21 +197,23 @@ public class PagesAndAccountTest extends AppTestBase {
         LoginV2UI a = start(LoginV2UI.class, (String) null);
         a.findViewById(R.id.send_vcode_btn).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        setText(a, R.id.user_et, "13800000000");
         a.findViewById(R.id.login_btn).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         setText(a, R.id.password_et, "123456");
-        setText(a, R.id.user_et, "13800000000");
         clickAndWaitToast(a, R.id.login_btn, "验证码错误");
 
         a.findViewById(R.id.swith_login_tv).performClick();
         assertEquals("验证码登录", text(a, R.id.swith_login_tv));
         assertEquals(View.GONE, a.findViewById(R.id.send_vcode_btn).getVisibility());
+        assertTrue(((TextView) a.findViewById(R.id.password_et)).getTransformationMethod() instanceof PasswordTransformationMethod);
         setText(a, R.id.password_et, "000000");
         clickAndWaitToast(a, R.id.login_btn, "密码错误");
         setText(a, R.id.password_et, "123456");
         a.findViewById(R.id.login_btn).performClick();
         waitUntil(a::isFinishing);
         assertEquals("10", SharedPreferencesUtil.getString("USER_ROLE_TYPE", ""));
+        assertEquals("", server.lastParams("/api/login/loginCheck").get("verCode"));
     }
 
     @Test
@@ -230,6 +233,7 @@ public class PagesAndAccountTest extends AppTestBase {
         r.findViewById(R.id.register_btn).performClick();
         waitUntil(r::isFinishing);
         assertFalse(SharedPreferencesUtil.getString("USER_APP_TOKEN", "").isEmpty());
+        assertEquals("ABC123", server.lastParams("/api/login/loginCheck").get("inviteCode"));
         assertEquals(MainUI.class.getName(), nextStarted().getComponent().getClassName());
 
         RegisterUI back = start(RegisterUI.class, (String) null);
@@ -242,9 +246,9 @@ public class PagesAndAccountTest extends AppTestBase {
         RegisterUI r = start(RegisterUI.class, (String) null);
         r.findViewById(R.id.send_vcode_btn).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        setText(r, R.id.user_et, "13600000000");
         r.findViewById(R.id.register_btn).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        setText(r, R.id.user_et, "13600000000");
         setText(r, R.id.password_et, "000000");
         clickAndWaitToast(r, R.id.register_btn, "验证码错误");
         setText(r, R.id.recommend_et, "ZZZ999");

@@ -87,7 +87,7 @@ public class StartAndUpdateTest extends AppTestBase {
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals("1", service.getStringExtra("checkversion"));
         idle(0);
-        assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         web.pushEntryToHistory(Net.getHost());
         web.pushEntryToHistory(Net.getHost() + "/#/goods");
@@ -162,10 +162,10 @@ public class StartAndUpdateTest extends AppTestBase {
         long size = Files.size(DATA.resolve("cdn/splash.png"));
 
         runShellService();
-        waitUntil(() -> img.length() == size && logs.list().length == 0 && server.errorLogs().size() >= 2);
+        waitUntil(() -> img.length() == size && logs.list().length == 0 && server.errorLogs().size() >= 3);
         List<String> uploaded = server.errorLogs();
         assertTrue(uploaded.contains("old crash"));
-        assertTrue(uploaded.stream().anyMatch(s -> s.contains("boot-crash")));
+        assertEquals(2, uploaded.stream().filter(s -> s.contains("boot-crash")).count());
         assertEquals("", SharedPreferencesUtil.getString("CRASH_LOG_CONTENT", ""));
         assertArrayEquals(Files.readAllBytes(DATA.resolve("cdn/splash.png")), Files.readAllBytes(img.toPath()));
     }

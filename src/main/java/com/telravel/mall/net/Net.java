@@ -5,6 +5,7 @@ import com.telravel.mall.util.SharedPreferencesUtil;
 import com.telravel.mall.util.StringUtils;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * 服务器地址. 主机由系统属性 mall.host 指定, 默认本机的服务器
@@ -59,6 +60,11 @@ public class Net {
 
     public static String getProtocolUrl() {
         return getVueHost() + "/protocol" + VERSION;
+    }
+
+    /** 本应用主机上的网址 (主机之后为路径, 参数, 锚点或结束) */
+    public static boolean isHostUrl(String url) {
+        return url != null && url.matches(Pattern.quote(getHost()) + "([/?#].*)?");
     }
 
     public static boolean isNoTitleUrl(String url) {

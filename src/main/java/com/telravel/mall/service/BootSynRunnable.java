@@ -81,15 +81,15 @@ public class BootSynRunnable implements Runnable {
 		String content = SharedPreferencesUtil.getString("CRASH_LOG_CONTENT", "");
 		/**上传到服务器*/
 		if(StringUtils.isNotBlank(content)){
-			// The upload thread re-reads CRASH_LOG_CONTENT instead of using content, and clears it
-			// only when the server answers type "1".
+			// The upload thread sends the content read here, since the .log file below clears
+			// CRASH_LOG_CONTENT; it clears it only when the server answers type "1".
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					String method = Net.getHost() + "/app/uploadErrorLog.do";
 					String token = SharedPreferencesUtil.getString("USER_APP_TOKEN","");
-					String data = SharedPreferencesUtil.getString("CRASH_LOG_CONTENT", "");
+					String data = content;
 					
 					// The user token is sent under the deviceid field.
 					JSONObject jsonObject = HttpUtils.sendReqJson(method,new String[]{"deviceid","content"},token,data);

@@ -24,6 +24,12 @@ public class LocationService {
         return true;
     }
 
+    public void unregisterListener(BDAbstractLocationListener listener) {
+        if (listener != null) {
+            client.unRegisterLocationListener(listener);
+        }
+    }
+
     /** 开始定位, 每次调用发起一次定位 */
     public void start() {
         client.start();

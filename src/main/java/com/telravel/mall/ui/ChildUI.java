@@ -249,6 +249,7 @@ public class ChildUI extends BaseFragmentUI {
 					}.execute();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				TLog.i("未找到图像!");

@@ -116,6 +116,7 @@ public class LoginUI extends BaseUI{
 	protected void onDestroy() {
 		super.onDestroy();
 		url = null;
+		instance = null;
 	}
 	
 	@Override
@@ -147,6 +148,7 @@ public class LoginUI extends BaseUI{
 					}.execute();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				TLog.i("未找到图像!");

@@ -86,7 +86,7 @@ public class LoginV2UI extends BaseUI{
 					vcodeEt.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				} else {
 					vcodeEt.setHint("请输入密码");
-					vcodeEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					vcodeEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 			}
 		});
@@ -128,7 +128,10 @@ public class LoginV2UI extends BaseUI{
 				String username = userEt.getText().toString();
 				String vcode = vcodeEt.getText().toString();
 				
-				StringUtils.isBlank(username);
+				if(StringUtils.isBlank(username)){
+					showToastMsg("请输入手机号码");
+					return;
+				}
 				
 				if(StringUtils.isBlank(vcode)){
 					showToastMsg("请输入验证码");
@@ -197,7 +200,7 @@ public class LoginV2UI extends BaseUI{
 			}
 			this.setResult(HttpUtils.sendReqJson(Net.getApiHost() + "/api/login/loginCheck",
 					new String[]{"mobileNo", "verCode", "password", "loginType", "channel", "product", "deviceid", "os"},
-					new String[]{account, vcode, password, loginType, "app", "blue", deviceid, "android"}));
+					new String[]{account, smsLoginType ? vcode : "", password, loginType, "app", "blue", deviceid, "android"}));
 			return null;
 		}
 	}
@@ -241,6 +244,12 @@ public class LoginV2UI extends BaseUI{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(count_down);
+	}
+
 	Handler handler = new Handler() {
 		
 		@Override

@@ -254,6 +254,7 @@ public class MainUI extends CheckPermissionsActivity {
                 hideFragment(fragmentTransaction);
                 fragmentTransaction.show(fragmentHome);
                 fragmentHome.fillContent();
+                currentFragment=null;
                 fragmentTransaction.commitAllowingStateLoss();
                 setSelectItem(tab1Tv);
             }

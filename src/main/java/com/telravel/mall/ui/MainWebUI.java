@@ -134,7 +134,7 @@ public class MainWebUI extends CheckPermissionsActivity {
                 if (bundle.getInt("result_type") == 1) {
                     String result = bundle.getString("result_string");
                     Toast.makeText(this, "扫码成功", Toast.LENGTH_LONG).show();
-                    if(result.startsWith(Net.getHost())
+                    if(Net.isHostUrl(result)
                         ||result.startsWith("https://dwz")
                         ) {
                         webView.loadUrl(result);
@@ -143,7 +143,7 @@ public class MainWebUI extends CheckPermissionsActivity {
                     Toast.makeText(this, "解析二维码失败", Toast.LENGTH_LONG).show();
                 }
             }
-        }else{
+        }else if(resultCode == RESULT_OK){
             doPhoto(requestCode, data);
         }
     }
@@ -154,7 +154,9 @@ public class MainWebUI extends CheckPermissionsActivity {
         public void onReceiveLocation(final BDLocation location) {
             //此处的BDLocation为定位结果信息类
 
-            Toast.makeText(MainWebUI.this, "定位成功", Toast.LENGTH_LONG).show();
+            if (location != null && location.getLocType() != BDLocation.TypeServerError) {
+                Toast.makeText(MainWebUI.this, "定位成功", Toast.LENGTH_LONG).show();
+            }
             if(locationListener!=null){
                 locationListener.onReceiveLocation(location);
             }
@@ -197,6 +199,13 @@ public class MainWebUI extends CheckPermissionsActivity {
         locationService.stop();
         isSartLocation=false;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationService.unregisterListener(myListener);
+        destroyLocation();
     }
 
     private void destroyLocation() {
@@ -247,6 +256,7 @@ public class MainWebUI extends CheckPermissionsActivity {
                     }.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "选择图片文件出错", 1).show();
                 }
             } else {
                 TLog.i("未找到图像!");

@@ -75,6 +75,12 @@ public class RegisterUI extends BaseUI  {
         fillContent();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(count_down);
+    }
+
     public void initEvents(){
         recommendEt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -123,7 +129,10 @@ public class RegisterUI extends BaseUI  {
             public void onClick(View v) {
                 String account=userEt.getText().toString();
                 String vcode=vcodeEt.getText().toString();
-                StringUtils.isNotBlank(account);
+                if(!StringUtils.isNotBlank(account)){
+                    showToastMsg("请输入手机号码");
+                    return;
+                }
                 if(!StringUtils.isNotBlank(vcode)){
                     showToastMsg("请输入验证码");
                     return;
@@ -244,8 +253,8 @@ public class RegisterUI extends BaseUI  {
         protected Void doInBackground(Void... voids) {
             String deviceId = DeviceUtils.getDeviceId();
             setResult(HttpUtils.sendReqJson(Net.getApiHost() + "/api/login/loginCheck", new String[]{
-                    "mobileNo", "verCode", "channel", "product", "deviceid", "os"
-            }, account, vcode, "app", "blue", deviceId, "android"));
+                    "mobileNo", "verCode", "inviteCode", "channel", "product", "deviceid", "os"
+            }, account, vcode, recommendEt.getText().toString().trim(), "app", "blue", deviceId, "android"));
 
             return null;
         }

@@ -52,12 +52,13 @@ public class ComponentArticle extends LinearLayout {
     }
 
     public ComponentArticle(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     /**
-     * The shorter constructors chain here, so initComponent runs exactly once whichever
-     * constructor inflation uses.
+     * Each constructor runs initComponent exactly once; the shorter ones end in the three-argument
+     * constructor, which exists before API 21.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ComponentArticle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -38,7 +38,8 @@ public class ComponentNav extends LinearLayout {
     }
 
     public ComponentNav(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

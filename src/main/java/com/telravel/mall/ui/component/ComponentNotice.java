@@ -48,7 +48,8 @@ public class ComponentNotice extends LinearLayout {
     }
 
     public ComponentNotice(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -110,6 +111,20 @@ public class ComponentNotice extends LinearLayout {
             hanlder.sendEmptyMessageDelayed(next,3000);
         }
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(models!=null&&models.size()>0&&!hanlder.hasMessages(next)){
+            hanlder.sendEmptyMessageDelayed(next,3000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        hanlder.removeMessages(next);
+    }
+
     /**
      * The no-argument Handler binds to the Looper of the thread that builds this view, so setText
      * in handleMessage runs there. Each tick posts the next one, so the cycle keeps going until

@@ -34,7 +34,8 @@ public class ComponentRecommend extends LinearLayout {
     }
 
     public ComponentRecommend(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

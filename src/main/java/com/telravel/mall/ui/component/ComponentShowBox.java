@@ -40,7 +40,8 @@ public class ComponentShowBox extends LinearLayout {
     }
 
     public ComponentShowBox(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -28,7 +28,8 @@ public class ComponentStore extends LinearLayout {
     }
 
     public ComponentStore(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -43,7 +43,8 @@ public class ComponentSwiper extends LinearLayout {
     }
 
     public ComponentSwiper(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
+        initComponent(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

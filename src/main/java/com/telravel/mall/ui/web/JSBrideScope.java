@@ -370,7 +370,7 @@ public class JSBrideScope {
                         } else {
                             if(callfn != null) {
                                 try {
-                                    callfn.apply(args[0].toString());
+                                    callfn.apply();
                                 } catch (JsCallback.JsCallbackException e) {
                                     e.printStackTrace();
                                 }

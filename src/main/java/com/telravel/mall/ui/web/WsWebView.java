@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.telravel.mall.net.Net;
 import com.telravel.mall.ui.base.BaseWebFragment;
 import com.telravel.mall.util.SharedPreferencesUtil;
 import com.telravel.mall.util.StringUtils;
@@ -59,7 +60,7 @@ public class WsWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         String token = SharedPreferencesUtil.getString("USER_APP_TOKEN", "");
-        if (StringUtils.isNotBlank(token)) {
+        if (StringUtils.isNotBlank(token) && Net.isHostUrl(url)) {
             userHttpHeaders.put("token", token);
         } else {
             userHttpHeaders.remove("token");
@@ -76,8 +77,9 @@ public class WsWebView extends WebView {
         if (null != params) {
             String par = "";
             for (int i = 0; i < params.length; i++) {
-                // 转义反斜杠和单引号，防止参数跳出JS字符串
-                String param = String.valueOf(params[i]).replace("\\", "\\\\").replace("'", "\\'");
+                // 转义反斜杠、单引号和换行，防止参数跳出JS字符串
+                String param = String.valueOf(params[i]).replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
                 par += "'" + param + "',";
             }
             if (params.length > 0) {
@@ -114,7 +116,7 @@ public class WsWebView extends WebView {
         getSettings().setLoadsImagesAutomatically(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         chromeClient=new InjectedChromeClient("wsapp", JSBrideScope.class);
