@@ -25,9 +25,7 @@ public class LocationService {
     }
 
     public void unregisterListener(BDAbstractLocationListener listener) {
-        if (listener != null) {
-            client.unRegisterLocationListener(listener);
-        }
+        client.unRegisterLocationListener(listener);
     }
 
     /** 开始定位, 每次调用发起一次定位 */

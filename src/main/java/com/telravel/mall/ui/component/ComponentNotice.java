@@ -114,7 +114,7 @@ public class ComponentNotice extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if(models!=null&&models.size()>0&&!hanlder.hasMessages(next)){
+        if(models!=null&&models.size()>0){
             hanlder.sendEmptyMessageDelayed(next,3000);
         }
     }
