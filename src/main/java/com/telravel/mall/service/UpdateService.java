@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.telravel.mall.net.HttpUtils;
+import com.telravel.mall.net.MyAsyncTask;
 import com.telravel.mall.net.Net;
 import com.telravel.mall.ui.NewVersionUI;
 import com.telravel.mall.util.DeviceUtils;
@@ -66,7 +67,7 @@ public class UpdateService extends Service implements Runnable {
 			code = jsonObject.getString("code");
 			msg = jsonObject.getString("description");
 			// Success is the string code 00000000; any other code leaves data unread.
-			if (("00000000").equals(code)) {
+			if (MyAsyncTask.SUCCESS_CODE.equals(code)) {
 				try {
 					JSONObject data = jsonObject.getJSONObject("data");
 					final Version newVersion = JSON.toJavaObject(data, Version.class);

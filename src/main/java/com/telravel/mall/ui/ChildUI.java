@@ -286,7 +286,7 @@ public class ChildUI extends BaseFragmentUI {
 		Uri uri = null;
 		if (file != null) {
 			// 通过FileProvider创建一个content类型的Uri
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(WsApplication.getInstance(),
 						WsApplication.getInstance().getPackageName() + ".fileprovider", file);
 			} else {

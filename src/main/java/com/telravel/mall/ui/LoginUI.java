@@ -181,7 +181,7 @@ public class LoginUI extends BaseUI{
 		File filePath = FileAccessor.getTackPicFilePath();
 		if (filePath != null) {
 			Uri imageUri = null;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				imageUri = FileProvider.getUriForFile(
 						WsApplication.getInstance(),
 						WsApplication.getInstance().getPackageName()

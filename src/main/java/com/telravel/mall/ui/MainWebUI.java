@@ -226,7 +226,7 @@ public class MainWebUI extends CheckPermissionsActivity {
     private void doPhoto(int requestCode, Intent data) {
         if (requestCode == 0) { // 从相册取图片
             if (data == null) {
-                Toast.makeText(this, "选择图片文件出错", 1).show();
+                Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
                 return;
             }
             Uri uri = data.getData();
@@ -256,7 +256,7 @@ public class MainWebUI extends CheckPermissionsActivity {
                     }.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "选择图片文件出错", 1).show();
+                    Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
                 }
             } else {
                 TLog.i("未找到图像!");
@@ -310,7 +310,7 @@ public class MainWebUI extends CheckPermissionsActivity {
         if (uri != null) {
             Uri pictureUri;
             //如果SDK版本大于等于 7.0
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
                 pictureUri = FileProvider.getUriForFile(
                         WsApplication.getInstance(),

@@ -54,7 +54,7 @@ public class NewVersionUI extends BaseUI  implements IUi {
 	 * 检测权限
 	 */
 	public void checkPermission(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int checkCallPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			List<String> mPermissionList = new ArrayList<>();
 			if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
@@ -129,7 +129,7 @@ public class NewVersionUI extends BaseUI  implements IUi {
 						showToastMsg("开始安装..");
 						Intent intent = new Intent(Intent.ACTION_VIEW);  
 				        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-				        if (android.os.Build.VERSION.SDK_INT>=24) { //判读版本是否在7.0以上
+				        if (android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) { //判读版本是否在7.0以上
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							Uri apkUri = FileProvider.getUriForFile(NewVersionUI.this.getApplicationContext(), "com.telravel.mall.fileprovider", file);

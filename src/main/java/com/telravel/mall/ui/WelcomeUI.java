@@ -38,10 +38,10 @@ public class WelcomeUI extends BaseUI {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);//设置全屏
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             setStatusBarUpperAPI21();
         }
-        else if(Build.VERSION.SDK_INT >= 19){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             setStatusBarUpperAPI19();
         }
         setContentView(R.layout.activity_welcome);

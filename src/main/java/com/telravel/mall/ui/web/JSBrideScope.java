@@ -110,7 +110,7 @@ public class JSBrideScope {
     public static void openScanQrcode(WebView webview) {
         JSBrideScope.webWiew = webview;
         Intent intent = new Intent(webview.getContext(), CaptureActivity.class);
-        ((Activity) webview.getContext()).startActivityForResult(intent, 15);
+        ((Activity) webview.getContext()).startActivityForResult(intent, MainWebUI.REQUEST_CODE);
     }
 
     /**
@@ -132,7 +132,7 @@ public class JSBrideScope {
                     public void onReceiveLocation(BDLocation location) {
                         String retf = "-1";
 
-                        if(location != null && location.getLocType() != 167) {
+                        if(location != null && location.getLocType() != BDLocation.TypeServerError) {
                             retf = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
                         }
                         final String code = retf;
