@@ -306,8 +306,8 @@ public class MainWebUI extends CheckPermissionsActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        File uri = FileAccessor.getTackPicFilePath();
-        if (uri != null) {
+        File file = FileAccessor.getTackPicFilePath();
+        if (file != null) {
             Uri pictureUri;
             //如果SDK版本大于等于 7.0
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -315,14 +315,14 @@ public class MainWebUI extends CheckPermissionsActivity {
                 pictureUri = FileProvider.getUriForFile(
                         WsApplication.getInstance(),
                         WsApplication.getInstance().getPackageName() + ".fileprovider",
-                        uri);
+                        file);
             } else {
-                pictureUri = Uri.fromFile(uri);
+                pictureUri = Uri.fromFile(file);
             }
             if (pictureUri != null) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
             }
-            mFilePath = uri.getAbsolutePath();
+            mFilePath = file.getAbsolutePath();
         }
         intent.putExtra("return-data", true);
         startActivityForResult(intent, 12); // 从相机获取

@@ -55,9 +55,9 @@ public class NewVersionUI extends BaseUI  implements IUi {
 	 */
 	public void checkPermission(){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int checkCallPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int checkStoragePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			List<String> mPermissionList = new ArrayList<>();
-			if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+			if(checkStoragePermission != PackageManager.PERMISSION_GRANTED) {
 				mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 

@@ -195,8 +195,8 @@ public class ComponentArticle extends LinearLayout {
                 // property name.
                 JSONArray jsonArray=result.getJSONArray("data");
                 for(int i=0;i<jsonArray.size();i++){
-                    ArticleInfo storeInfo=JSON.toJavaObject(jsonArray.getJSONObject(i), ArticleInfo.class);
-                    articles.add(storeInfo);
+                    ArticleInfo articleInfo=JSON.toJavaObject(jsonArray.getJSONObject(i), ArticleInfo.class);
+                    articles.add(articleInfo);
                 }
                 showArticle(articles);
             }else{

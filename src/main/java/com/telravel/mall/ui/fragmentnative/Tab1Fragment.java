@@ -258,7 +258,7 @@ public class Tab1Fragment extends BaseFragment {
     public void showActivtys(List<ActivityInfo> activityInfos) {
         // A null or empty list leaves the activity view in whatever state it already had.
         if (activityInfos != null && activityInfos.size() > 0) {
-            ActivityInfo mockData = activityInfos.get(0);
+            ActivityInfo activityInfo = activityInfos.get(0);
             View componentActivity = findViewById(R.id.component_activity);
             componentActivity.setVisibility(View.VISIBLE);
             componentActivity.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class Tab1Fragment extends BaseFragment {
                     // A logged-in tap records the view and may open the coupon list. A tap while
                     // logged out only hides the banner.
                     if (SharedPreferencesUtil.isLogin()) {
-                        viewActivity(mockData.getActivityId());
+                        viewActivity(activityInfo.getActivityId());
                     } else {
                         componentActivity.setVisibility(View.GONE);
                     }
@@ -278,7 +278,7 @@ public class Tab1Fragment extends BaseFragment {
             if (activityImg != null) {
                 // The image path is appended to the CDN host with no separator added, so the two
                 // must join into a valid URL as given.
-                Picasso.with(getContext()).load(Net.getCdnHost() + mockData.getActivityImgurl()).into(activityImg);
+                Picasso.with(getContext()).load(Net.getCdnHost() + activityInfo.getActivityImgurl()).into(activityImg);
             }
         }
     }
