@@ -89,10 +89,9 @@ public class BootSynRunnable implements Runnable {
 				public void run() {
 					String method = Net.getHost() + "/app/uploadErrorLog.do";
 					String token = SharedPreferencesUtil.getString("USER_APP_TOKEN","");
-					String data = content;
 					
 					// The user token is sent under the deviceid field.
-					JSONObject jsonObject = HttpUtils.sendReqJson(method,new String[]{"deviceid","content"},token,data);
+					JSONObject jsonObject = HttpUtils.sendReqJson(method,new String[]{"deviceid","content"},token,content);
 					if (jsonObject != null) {
 						String type = jsonObject.getString("type");
 						if ("1".equals(type)) {

@@ -74,8 +74,7 @@ public class ComponentArticle extends LinearLayout {
      * Fetching runs in the background, and the views are filled later in onPostExecute.
      */
     public void render(){
-       ShowArticleInfo returnValue=new ShowArticleInfo();
-       returnValue.execute();
+       new ShowArticleInfo().execute();
 
 
     }

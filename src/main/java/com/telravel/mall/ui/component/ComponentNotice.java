@@ -65,8 +65,7 @@ public class ComponentNotice extends LinearLayout {
     }
 
     public void render(){
-        GetStoreInfo storeInfo=new GetStoreInfo();
-        storeInfo.execute();
+        new GetStoreInfo().execute();
     }
 
     class GetStoreInfo extends MyAsyncTask<Void,Void,Void> {

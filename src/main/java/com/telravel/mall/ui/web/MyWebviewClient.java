@@ -92,7 +92,6 @@ public class MyWebviewClient extends WebViewClient {
             public void run() {
                 if (!MainUI.isFront) {//如果MainUI不在前台，重新启动它
                     //然后设置选中项
-                        boolean isChildUi = view.getContext() instanceof ChildUI;
                         Intent intent = new Intent(view.getContext(), MainUI.class);
                         intent.putExtra("url", url);
                         intent.putExtra("index", index);
