@@ -19,10 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -440,7 +438,7 @@ public class MallServer {
     private static Request parse(HttpExchange ex) throws IOException {
         Request r = new Request(ex);
         parseForm(ex.getRequestURI().getRawQuery(), r.params);
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
@@ -585,13 +583,6 @@ public class MallServer {
 
     private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static byte[] readBytes(File f) {

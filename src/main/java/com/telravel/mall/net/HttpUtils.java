@@ -2,11 +2,11 @@ package com.telravel.mall.net;
 
 import com.alibaba.fastjson.JSONObject;
 import com.telravel.mall.util.FileUtils;
+import com.telravel.mall.util.PickImgUtils;
 import com.telravel.mall.util.SharedPreferencesUtil;
 import com.telravel.mall.util.StringUtils;
 import com.telravel.mall.util.TLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,15 +103,7 @@ public class HttpUtils {
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        return out.toString("UTF-8");
+        return new String(PickImgUtils.getBytes(conn.getInputStream()), "UTF-8");
     }
 
     /**
